@@ -7,7 +7,9 @@ import androidx.annotation.Nullable;
 
 import downloads.DownloadStateException;
 
-import h6.q_2;
+import io.flutter.plugin.common.BasicMessageChannel;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.StandardMessageCodec;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
@@ -311,6 +313,19 @@ public class Messages {
             throws KeyManagementException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException;
 
     void setItem(@NonNull MediaSource item);
+
+    /** Binds each method to its channel dev.flutter.pigeon.Api.<method>; a null api clears them. */
+    static void setUp(@NonNull BinaryMessenger binaryMessenger, @Nullable Api api) {
+      String prefix = "dev.flutter.pigeon.Api.";
+      setUpChannel(binaryMessenger, prefix + "getState", DataCodec.INSTANCE,
+              api == null ? null : args -> api.getState());
+      setUpChannel(binaryMessenger, prefix + "setEnabled", DataCodec.INSTANCE,
+              api == null ? null : args -> { api.setEnabled((Boolean) args.get(0)); return null; });
+      setUpChannel(binaryMessenger, prefix + "setConfig", DataCodec.INSTANCE,
+              api == null ? null : args -> { api.setConfig((LicenseInfo) args.get(0)); return null; });
+      setUpChannel(binaryMessenger, prefix + "setItem", DataCodec.INSTANCE,
+              api == null ? null : args -> { api.setItem((MediaSource) args.get(0)); return null; });
+    }
   }
 
   /**
@@ -764,10 +779,66 @@ public class Messages {
     void seekTo(@NonNull app.bridge.Messages.Position position);
 
     void setLooping(@NonNull Looping arg);
+
+    /**
+     * Binds each method to its channel dev.flutter.pigeon.FlutterApi.<method>; a null api clears
+     * them.
+     */
+    static void setUp(@NonNull BinaryMessenger binaryMessenger, @Nullable FlutterApi api) {
+      String prefix = "dev.flutter.pigeon.FlutterApi.";
+      setUpChannel(binaryMessenger, prefix + "loadRequest", ExtendedCodec.INSTANCE,
+              api == null ? null : args -> { api.loadRequest((WebViewRequest) args.get(0)); return null; });
+      setUpChannel(binaryMessenger, prefix + "getPosition", ExtendedCodec.INSTANCE,
+              api == null ? null : args -> api.getPosition((ViewRequest) args.get(0)));
+      setUpChannel(binaryMessenger, prefix + "setPlaybackSpeed", ExtendedCodec.INSTANCE,
+              api == null ? null : args -> { api.setPlaybackSpeed((PlaybackSpeed) args.get(0)); return null; });
+      setUpChannel(binaryMessenger, prefix + "dispose", ExtendedCodec.INSTANCE,
+              api == null ? null : args -> { api.dispose((ViewRequest) args.get(0)); return null; });
+      setUpChannel(binaryMessenger, prefix + "pause", ExtendedCodec.INSTANCE,
+              api == null ? null : args -> { api.pause((ViewRequest) args.get(0)); return null; });
+      setUpChannel(binaryMessenger, prefix + "play", ExtendedCodec.INSTANCE,
+              api == null ? null : args -> { api.play((ViewRequest) args.get(0)); return null; });
+      setUpChannel(binaryMessenger, prefix + "setHeaders", ExtendedCodec.INSTANCE,
+              api == null ? null : args -> { api.setHeaders((Headers) args.get(0)); return null; });
+      setUpChannel(binaryMessenger, prefix + "setVolume", ExtendedCodec.INSTANCE,
+              api == null ? null : args -> { api.setVolume((Volume) args.get(0)); return null; });
+      setUpChannel(binaryMessenger, prefix + "seekTo", ExtendedCodec.INSTANCE,
+              api == null ? null : args -> { api.seekTo((Position) args.get(0)); return null; });
+      setUpChannel(binaryMessenger, prefix + "setLooping", ExtendedCodec.INSTANCE,
+              api == null ? null : args -> { api.setLooping((Looping) args.get(0)); return null; });
+    }
+  }
+
+  /** One method of an API: takes the message's list of arguments and returns the result. */
+  private interface Call {
+    Object run(ArrayList<Object> args) throws Exception;
+  }
+
+  /**
+   * One channel per method. The reply is a one-element list with the result (null for void), or
+   * wrapError's list when the call throws; a null call clears the channel's handler.
+   */
+  private static void setUpChannel(@NonNull BinaryMessenger binaryMessenger, @NonNull String name,
+          @NonNull StandardMessageCodec codec, @Nullable Call call) {
+    BasicMessageChannel<Object> channel = new BasicMessageChannel<>(binaryMessenger, name, codec);
+    if (call == null) {
+      channel.setMessageHandler(null);
+      return;
+    }
+    channel.setMessageHandler(
+            (message, reply) -> {
+              ArrayList<Object> wrapped = new ArrayList<>(1);
+              try {
+                wrapped.add(call.run((ArrayList<Object>) message));
+              } catch (Throwable exception) {
+                wrapped = wrapError(exception);
+              }
+              reply.reply(wrapped);
+            });
   }
 
   /** Codec for the messages of Api; custom types are tagged 128 to 131. */
-  static class DataCodec extends q_2 {
+  static class DataCodec extends StandardMessageCodec {
     /**
      * Single shared instance; the constructor is private.
      */
@@ -777,101 +848,101 @@ public class Messages {
     }
 
     @Override
-    protected Object g(byte type, @NonNull ByteBuffer buffer) {
+    protected Object readValueOfType(byte type, @NonNull ByteBuffer buffer) {
       // The type byte is signed, so tag 128 arrives as -128, which is what (byte) 128 evaluates
       // to.
       switch (type) {
         case (byte) 128:
           {
-                  return LicenseInfo.fromList((ArrayList<Object>) f(buffer));
+                  return LicenseInfo.fromList((ArrayList<Object>) readValue(buffer));
                 }
         case (byte) 129:
           {
-                  return MediaSource.fromList((ArrayList<Object>) f(buffer));
+                  return MediaSource.fromList((ArrayList<Object>) readValue(buffer));
                 }
         case (byte) 130:
           {
-                  return DownloadItem.fromList((ArrayList<Object>) f(buffer));
+                  return DownloadItem.fromList((ArrayList<Object>) readValue(buffer));
                 }
         case (byte) 131:
           {
-                  return DownloadBatch.fromList((ArrayList<Object>) f(buffer));
+                  return DownloadBatch.fromList((ArrayList<Object>) readValue(buffer));
                 }
         // Tags not listed here are passed to the superclass unchanged.
         default:
-          return super.g(type, buffer);
+          return super.readValueOfType(type, buffer);
 
       }
     }
     /**
-     * Writes a one-byte tag, then the value's list form. Each tag must match the case in g that
+     * Writes a one-byte tag, then the value's list form. Each tag must match the case in readValueOfType that
      * rebuilds that type. write(int) keeps only the low 8 bits, so 128 goes out as 0x80.
      */
     @Override
-    protected void p(@NonNull ByteArrayOutputStream stream, Object value) {
+    protected void writeValue(@NonNull ByteArrayOutputStream stream, Object value) {
       if (value instanceof LicenseInfo) {
         stream.write(128);
-        p(stream, ((LicenseInfo) value).toList());
+        writeValue(stream, ((LicenseInfo) value).toList());
       } else
       if (value instanceof MediaSource) {
         stream.write(129);
-        p(stream, ((MediaSource) value).toList());
+        writeValue(stream, ((MediaSource) value).toList());
       } else
       if (value instanceof DownloadItem) {
         stream.write(130);
-        p(stream, ((DownloadItem) value).toList());
+        writeValue(stream, ((DownloadItem) value).toList());
       } else
       if (value instanceof DownloadBatch) {
         stream.write(131);
-        p(stream, ((DownloadBatch) value).toList());
+        writeValue(stream, ((DownloadBatch) value).toList());
       } else {
-        super.p(stream, value);
+        super.writeValue(stream, value);
       }
     }
   }
 
   /** Codec for the messages of FlutterApi; custom types are tagged 128 to 134. */
-  static class ExtendedCodec extends q_2 {
+  static class ExtendedCodec extends StandardMessageCodec {
     public static final ExtendedCodec INSTANCE = new ExtendedCodec();
 
     private ExtendedCodec() {
     }
 
     @Override
-    protected Object g(byte type, @NonNull ByteBuffer buffer) {
+    protected Object readValueOfType(byte type, @NonNull ByteBuffer buffer) {
       // Tags 128 to 131 name different types here than in DataCodec. A message must be decoded by
       // the same codec that encoded it.
       switch (type) {
         case (byte) 128:
           {
-                  return Headers.fromList((ArrayList<Object>) f(buffer));
+                  return Headers.fromList((ArrayList<Object>) readValue(buffer));
                 }
         case (byte) 129:
           {
-                  return WebViewRequest.fromList((ArrayList<Object>) f(buffer));
+                  return WebViewRequest.fromList((ArrayList<Object>) readValue(buffer));
                 }
         case (byte) 130:
           {
-                  return Looping.fromList((ArrayList<Object>) f(buffer));
+                  return Looping.fromList((ArrayList<Object>) readValue(buffer));
                 }
         case (byte) 131:
           {
-                  return PlaybackSpeed.fromList((ArrayList<Object>) f(buffer));
+                  return PlaybackSpeed.fromList((ArrayList<Object>) readValue(buffer));
                 }
         case (byte) 132:
           {
-                  return Position.fromList((ArrayList<Object>) f(buffer));
+                  return Position.fromList((ArrayList<Object>) readValue(buffer));
                 }
         case (byte) 133:
           {
-                  return ViewRequest.fromList((ArrayList<Object>) f(buffer));
+                  return ViewRequest.fromList((ArrayList<Object>) readValue(buffer));
                 }
         case (byte) 134:
           {
-                  return Volume.fromList((ArrayList<Object>) f(buffer));
+                  return Volume.fromList((ArrayList<Object>) readValue(buffer));
                 }
         default:
-          return super.g(type, buffer);
+          return super.readValueOfType(type, buffer);
 
       }
     }
@@ -880,30 +951,30 @@ public class Messages {
      * which tag is chosen.
      */
     @Override
-    protected void p(@NonNull ByteArrayOutputStream stream, Object value) {
+    protected void writeValue(@NonNull ByteArrayOutputStream stream, Object value) {
       if (value instanceof Headers) {
         stream.write(128);
-        p(stream, ((Headers) value).toList());
+        writeValue(stream, ((Headers) value).toList());
       } else if (value instanceof WebViewRequest) {
         stream.write(129);
-        p(stream, ((WebViewRequest) value).toList());
+        writeValue(stream, ((WebViewRequest) value).toList());
       } else if (value instanceof Looping) {
         stream.write(130);
-        p(stream, ((Looping) value).toList());
+        writeValue(stream, ((Looping) value).toList());
       } else if (value instanceof PlaybackSpeed) {
         stream.write(131);
-        p(stream, ((PlaybackSpeed) value).toList());
+        writeValue(stream, ((PlaybackSpeed) value).toList());
       } else if (value instanceof Position) {
         stream.write(132);
-        p(stream, ((Position) value).toList());
+        writeValue(stream, ((Position) value).toList());
       } else if (value instanceof ViewRequest) {
         stream.write(133);
-        p(stream, ((ViewRequest) value).toList());
+        writeValue(stream, ((ViewRequest) value).toList());
       } else if (value instanceof Volume) {
         stream.write(134);
-        p(stream, ((Volume) value).toList());
+        writeValue(stream, ((Volume) value).toList());
       } else {
-        super.p(stream, value);
+        super.writeValue(stream, value);
       }
     }
   }

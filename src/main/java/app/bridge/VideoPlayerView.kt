@@ -6,39 +6,41 @@ import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
 import com.google.android.exoplayer2.ui.StyledPlayerView
-import e7.g_2
-import h6.c_2
-import h6.d_2
-import io.flutter.plugin.platform.k_2
+import io.flutter.plugin.common.BinaryMessenger
+import io.flutter.plugin.common.EventChannel
+import io.flutter.plugin.platform.PlatformView
 import java.util.Collections
 import java.util.HashMap
-import o0.h3_2
-import o0.k3_2
-import o0.l3_2
-import o0.r1_2
-import o0.v_2
-import o0.z1_2
-import t1.w_2
-import v1.d0_2
-import v1.q_2
-import v2.o_2
-import x2.p_2
+import com.google.android.exoplayer2.C
+import com.google.android.exoplayer2.ExoPlayer
+import com.google.android.exoplayer2.Format
+import com.google.android.exoplayer2.MediaItem
+import com.google.android.exoplayer2.PlaybackException
+import com.google.android.exoplayer2.PlaybackParameters
+import com.google.android.exoplayer2.Player
+import com.google.android.exoplayer2.drm.DefaultDrmSessionManagerProvider
+import com.google.android.exoplayer2.offline.DownloadRequest
+import com.google.android.exoplayer2.source.DefaultMediaSourceFactory
+import com.google.android.exoplayer2.source.MediaSource
+import com.google.android.exoplayer2.upstream.DataSource
+import com.google.android.exoplayer2.util.EventLogger
+import com.google.common.collect.ImmutableMap
 
 internal class VideoPlayerView(private val context: Context,
-                               private val messenger: c_2,
+                               private val messenger: BinaryMessenger,
                                private val viewId: Int,
-                               private val params: Map<String, Any>) : k_2 {
+                               private val params: Map<String, Any>) : PlatformView {
 
     private var initialized: Boolean = false
 
     private var view: View? = null
     private var playerView: StyledPlayerView? = null
 
-    private var drmSessionManagerProvider: o_2.a_2? = null
-    private var player: v_2? = null
+    private var drmSessionManagerProvider: DataSource.Factory? = null
+    private var player: ExoPlayer? = null
 
-    private var eventChannel: d_2? = null
-    private var eventSink: QueuingEventSink? = null
+    private var eventChannel: EventChannel? = null
+    private var eventSink: EventSinkQueue? = null
 
     companion object {}
 
@@ -46,23 +48,23 @@ internal class VideoPlayerView(private val context: Context,
         if(view == null) {
             view = LayoutInflater.from(context).inflate(R.layout.video_player_view, null)
         }
-        playerView = view!!.findViewById(R.id.player_view)
+        playerView = view!!.findViewById<StyledPlayerView>(R.id.player_view)
 
         // This must be set before the player is built, because createMediaSourceFactory
         // dereferences it with !!.
-        drmSessionManagerProvider = DownloadUtils.getDrmSessionManagerProvider(context)
-        player = v_2.b_2(context)
-            .l(createMediaSourceFactory())
-            .f()
+        drmSessionManagerProvider = XcreamDownloadUtils.getDrmSessionManagerProvider(context)
+        player = ExoPlayer.Builder(context)
+            .setMediaSourceFactory(createMediaSourceFactory())
+            .build()
 
-        player!!.a(p_2())
-        player!!.H(PlayerEventLogger())
+        player!!.addAnalyticsListener(EventLogger())
+        player!!.addListener(PlayerEventLogger())
 
         playerView!!.setPlayer(player)
-        player!!.F(false)
+        player!!.setPlayWhenReady(false)
 
-        eventChannel = d_2(messenger, "net.xcream/xcream_video_player/videoEvents")
-        eventSink = QueuingEventSink()
+        eventChannel = EventChannel(messenger, "net.xcream/xcream_video_player/videoEvents")
+        eventSink = EventSinkQueue()
 
         registerListeners()
     }
@@ -70,13 +72,13 @@ internal class VideoPlayerView(private val context: Context,
     private fun buildMediaItem(
         uri: Uri,
         keyRequestHeaders: Map<String, String>?,
-        downloadSession: DownloadSession,
+        downloadSession: DownloadSessionController,
         licenseUrl: String?
-    ): z1_2 {
+    ): MediaItem {
         val mediaItem = createMediaItem(uri, keyRequestHeaders, licenseUrl)
-        // The item's id is the key for the stored download request; !! throws if the item has no
-        // n.
-        val mediaId = mediaItem.n!!.m
+        // The item's uri is the key for the stored download request; !! throws if the item has no
+        // localConfiguration.
+        val mediaId = mediaItem.localConfiguration!!.uri
         return applyMediaMetadata(mediaItem, downloadSession.getDownloadRequest(mediaId))
     }
 
@@ -84,65 +86,65 @@ internal class VideoPlayerView(private val context: Context,
         uri: Uri,
         keyRequestHeaders: Map<String, String>?,
         licenseUrl: String?
-    ): z1_2 {
-        val mediaItemBuilder = z1_2.c_2().j(uri)
-        return populateDrmProperties(mediaItemBuilder, keyRequestHeaders, licenseUrl).a()
+    ): MediaItem {
+        val mediaItemBuilder = MediaItem.Builder().setUri(uri)
+        return populateDrmProperties(mediaItemBuilder, keyRequestHeaders, licenseUrl).build()
     }
 
 
-    private fun createMediaSourceFactory(): d0_2.a_2 {
-        val sessionManagerProvider = v0.l_2()
-        sessionManagerProvider.c(DownloadUtils.getHttpDataSourceFactory(context))
-        return q_2(context)
-            .o(drmSessionManagerProvider!!)
-            .a(sessionManagerProvider)
+    private fun createMediaSourceFactory(): MediaSource.Factory {
+        val sessionManagerProvider = DefaultDrmSessionManagerProvider()
+        sessionManagerProvider.setDrmHttpDataSourceFactory(XcreamDownloadUtils.getHttpDataSourceFactory(context))
+        return DefaultMediaSourceFactory(context)
+            .setDataSourceFactory(drmSessionManagerProvider!!)
+            .setDrmSessionManagerProvider(sessionManagerProvider)
     }
 
-    private fun applyMediaMetadata(mediaItem: z1_2, metadata: w_2?): z1_2 {
+    private fun applyMediaMetadata(mediaItem: MediaItem, metadata: DownloadRequest?): MediaItem {
         // Without a stored download request the item is returned unchanged.
         val metadata = metadata ?: return mediaItem
-        val mediaItemBuilder = mediaItem.b()
+        val mediaItemBuilder = mediaItem.buildUpon()
         mediaItemBuilder
-            .e(metadata.m)
-            .j(metadata.n)
-            .b(metadata.r)
-            .f(metadata.o)
-            .g(metadata.p)
+            .setMediaId(metadata.id)
+            .setUri(metadata.uri)
+            .setCustomCacheKey(metadata.customCacheKey)
+            .setMimeType(metadata.mimeType)
+            .setStreamKeys(metadata.streamKeys)
         // An existing DRM configuration is rebuilt with the stored value rather than replaced; an
         // item without one gets none added.
-        val drmConfiguration = mediaItem.n?.o
+        val drmConfiguration = mediaItem.localConfiguration?.drmConfiguration
         if (drmConfiguration != null) {
-            mediaItemBuilder.c(drmConfiguration.c().l(metadata.q).i())
+            mediaItemBuilder.setDrmConfiguration(drmConfiguration.buildUpon().setKeySetId(metadata.keySetId).build())
         }
-        return mediaItemBuilder.a()
+        return mediaItemBuilder.build()
     }
 
     private fun populateDrmProperties(
-        builder: z1_2.c_2,
+        builder: MediaItem.Builder,
         keyRequestProperties: Map<String, String>?,
         licenseUrl: String?
-    ): z1_2.c_2 {
-        builder.c(
-            z1_2.f_2.a_2(o0.l_2.d)
-                .o(licenseUrl)
-                .m(keyRequestProperties ?: y3.y_2.j())
-                .i()
+    ): MediaItem.Builder {
+        builder.setDrmConfiguration(
+            MediaItem.DrmConfiguration.Builder(C.WIDEVINE_UUID)
+                .setLicenseUri(licenseUrl)
+                .setLicenseRequestHeaders(keyRequestProperties ?: ImmutableMap.of())
+                .build()
         )
         return builder
     }
 
     private fun registerListeners() {
-        eventChannel!!.d(object : d_2.d_3 {
-            override fun a(o: Any?, sink: d_2.b_2) {
+        eventChannel!!.setStreamHandler(object : EventChannel.StreamHandler {
+            override fun onListen(o: Any?, sink: EventChannel.EventSink) {
                 eventSink!!.setSink(sink)
             }
 
-            override fun b(o: Any?) {
+            override fun onCancel(o: Any?) {
                 eventSink!!.setSink(null)
             }
         })
 
-        player!!.H(object : l3_2.d_2 {
+        player!!.addListener(object : Player.Listener {
             private var buffering = false
 
             fun updateBuffering(doBuffer: Boolean) {
@@ -152,11 +154,11 @@ internal class VideoPlayerView(private val context: Context,
                     buffering = doBuffer
                     val event: MutableMap<String, Any> = HashMap()
                     event["event"] = if (buffering) "bufferingStart" else "bufferingEnd"
-                    eventSink!!.enqueue(event)
+                    eventSink!!.success(event)
                 }
             }
 
-            override fun j0(error: h3_2) {
+            override fun onPlayerError(error: PlaybackException) {
                 // Buffering is cleared before the error goes out, so an open bufferingStart still
                 // gets its bufferingEnd.
                 updateBuffering(false)
@@ -165,7 +167,7 @@ internal class VideoPlayerView(private val context: Context,
                 }
             }
 
-            override fun M(state: Int) {
+            override fun onPlaybackStateChanged(state: Int) {
                 when (state) {
                     // buffering
                     2 -> {
@@ -186,7 +188,7 @@ internal class VideoPlayerView(private val context: Context,
                     4 -> {
                         val event: MutableMap<String, Any> = HashMap()
                         event["event"] = "completed"
-                        eventSink!!.enqueue(event)
+                        eventSink!!.success(event)
                     }
                 }
                 // Every state except buffering ends buffering, so ready, ended and idle each close
@@ -203,12 +205,12 @@ internal class VideoPlayerView(private val context: Context,
         val mediaItems = buildMediaItem(
             uri = Uri.parse(dataUrl),
             keyRequestHeaders = headers,
-            downloadSession = DownloadUtils.getDownloadSession(context),
+            downloadSession = XcreamDownloadUtils.getDownloadSession(context),
             licenseUrl = licensePath
         )
-        player!!.C(mediaItems)
+        player!!.setMediaItem(mediaItems)
 
-        player!!.g()
+        player!!.prepare()
     }
 
     override fun getView(): View? {
@@ -219,10 +221,10 @@ internal class VideoPlayerView(private val context: Context,
      * After release the player is null, so the getters and setters that check for null become
      * no-ops.
      */
-    override fun g() {
+    override fun dispose() {
         if (player != null) {
-            if (player!!.O()) {
-                player!!.c()
+            if (player!!.isPlaying()) {
+                player!!.stop()
             }
             player!!.release()
             player = null
@@ -230,13 +232,13 @@ internal class VideoPlayerView(private val context: Context,
     }
 
     fun pause() {
-        player!!.F(false)
-        player!!.b()
+        player!!.setPlayWhenReady(false)
+        player!!.pause()
     }
 
     fun play() {
-        player!!.F(true)
-        player!!.i()
+        player!!.setPlayWhenReady(true)
+        player!!.play()
     }
 
     /**
@@ -245,29 +247,29 @@ internal class VideoPlayerView(private val context: Context,
     fun getPosition(): Long {
         var position: Long = 0
         if (player != null) {
-            position = player!!.i0()
+            position = player!!.getCurrentPosition()
         }
         return position
     }
 
     fun seekTo(location: Long) {
         if (player != null) {
-          player!!.B(location)
+          player!!.seekTo(location)
         }
     }
 
     fun setVolume(value: Double) {
-        val bracketedValue: Double = g_2.b(0.0, g_2.e(1.0, value))
+        val bracketedValue: Double = Math.max(0.0, Math.min(1.0, value))
         val volume = bracketedValue.toFloat()
         if (player != null) {
-           player!!.h(volume)
+           player!!.setVolume(volume)
         }
     }
 
     fun setSpeed(value: Double) {
-        val parameters: k3_2 = k3_2(value.toFloat())
+        val parameters: PlaybackParameters = PlaybackParameters(value.toFloat())
         if (player != null) {
-            player!!.e(parameters)
+            player!!.setPlaybackParameters(parameters)
         }
     }
 
@@ -282,7 +284,7 @@ internal class VideoPlayerView(private val context: Context,
     fun setLooping(value: Boolean) {
         if(player != null) {
             // 2 repeats all, 0 turns repeating off
-            player!!.T(if (value) 2 else 0)
+            player!!.setRepeatMode(if (value) 2 else 0)
         }
     }
 
@@ -290,23 +292,23 @@ internal class VideoPlayerView(private val context: Context,
         if (initialized) {
             val event: MutableMap<String, Any> = HashMap()
             event["event"] = "initialized"
-            // Width, height and rotation keys are added only when d() returns a format; otherwise
+            // Width, height and rotation keys are added only when getVideoFormat() returns a format; otherwise
             // the event carries just the duration.
             event["duration"] = player!!.getDuration()
 
-            if (player!!.d() != null) {
-                val format: r1_2 = player!!.d()!!
-                var width = format.C
-                var height = format.D
-                val rotationDegrees = format.F
+            if (player!!.getVideoFormat() != null) {
+                val format: Format = player!!.getVideoFormat()!!
+                var width = format.width
+                var height = format.height
+                val rotationDegrees = format.rotationDegrees
 
                 // For 90 or 270 degree rotation the stored width and height are swapped, so the
                 // reported size matches the displayed orientation; 1920x1080 rotated 90 is sent as
                 // 1080x1920.
                 val swappedDimensions = rotationDegrees == 90 || rotationDegrees == 270
                 if (swappedDimensions) {
-                    width = player!!.d()!!.D
-                    height = player!!.d()!!.C
+                    width = player!!.getVideoFormat()!!.height
+                    height = player!!.getVideoFormat()!!.width
                 }
                 event["width"] = width
                 event["height"] = height
@@ -317,7 +319,7 @@ internal class VideoPlayerView(private val context: Context,
                     event["rotationCorrection"] = rotationDegrees
                 }
             }
-            eventSink!!.enqueue(event)
+            eventSink!!.success(event)
         }
     }
 
@@ -325,17 +327,17 @@ internal class VideoPlayerView(private val context: Context,
         val event: MutableMap<String, Any> = HashMap()
         event["event"] = "bufferingUpdate"
         // The buffered range is sent as a list holding one pair that always starts at 0.
-        val range = Collections.singletonList(listOf(0L, player!!.J()))
+        val range = Collections.singletonList(listOf(0L, player!!.getBufferedPosition()))
         event["values"] = range
-        eventSink!!.enqueue(event)
+        eventSink!!.success(event)
     }
 
-    private class PlayerEventLogger : l3_2.d_2 {
+    private class PlayerEventLogger : Player.Listener {
 
         /**
          * Maps the state ints to names for the debug log; any other value logs "Unknown".
          */
-        override fun M(state: Int) {
+        override fun onPlaybackStateChanged(state: Int) {
             val stateString: String
             when (state) {
                 1 -> stateString = "STATE_IDLE"

@@ -4,6 +4,10 @@ import android.content.Context
 import android.content.IntentFilter
 import android.util.Log
 import androidx.collection.LongSparseArray
+import com.google.android.exoplayer2.offline.Download
+import com.google.android.exoplayer2.offline.DownloadManager
+import com.google.android.exoplayer2.offline.DownloadService
+import com.google.android.exoplayer2.scheduler.Requirements
 import io.flutter.FlutterInjector
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.plugin.common.BinaryMessenger
@@ -52,11 +56,11 @@ class XcreamVideoPlayerPlugin : FlutterPlugin, Messages.FlutterApi, Messages.Api
     }
 
     private fun pauseDownloads(){
-        XcreamDownloadUtils.getDownloadManager(appContext!!).t()
+        XcreamDownloadUtils.getDownloadManager(appContext!!).pauseDownloads()
     }
 
     private fun resumeDownloads(){
-        XcreamDownloadUtils.getDownloadManager(appContext!!).x()
+        XcreamDownloadUtils.getDownloadManager(appContext!!).resumeDownloads()
     }
 
     /**
@@ -121,7 +125,8 @@ class XcreamVideoPlayerPlugin : FlutterPlugin, Messages.FlutterApi, Messages.Api
     }
 
     override fun dispose(msg: Messages.ViewRequest) {
-        views[msg.viewId]?.pause()
+        views[msg.viewId]?.dispose()
+        views.remove(msg.viewId)
     }
 
     override fun seekTo(msg: Messages.Position) {
@@ -137,8 +142,7 @@ class XcreamVideoPlayerPlugin : FlutterPlugin, Messages.FlutterApi, Messages.Api
     }
 
     override fun pause(msg: Messages.ViewRequest) {
-        views[msg.viewId]?.dispose()
-        views.remove(msg.viewId)
+        views[msg.viewId]?.pause()
     }
 
     override fun setConfig(msg: Messages.LicenseInfo) {
@@ -168,34 +172,34 @@ class XcreamVideoPlayerPlugin : FlutterPlugin, Messages.FlutterApi, Messages.Api
     override fun getState(): Messages.DownloadBatch {
         return controller?.run {
             val downloadManager = XcreamDownloadUtils.getDownloadManager(appContext!!)
-            val downloadIndex = downloadManager.f()
-            val downloadCursor = downloadIndex.a()
+            val downloadIndex = downloadManager.downloadIndex
+            val downloadCursor = downloadIndex.getDownloads()
             // Keyed by download name, so two downloads sharing a name leave only the last one
             // read.
             val downloads = HashMap<String, Messages.DownloadItem>()
             while (downloadCursor.moveToNext()) {
-                val download = downloadCursor.K()
-                downloads[download.a.m] = Messages.DownloadItem().apply {
-                    this.url = download.a.n.toString()
-                    this.name = download.a.m
-                    state = XcreamDownloadUtils.stateToString(download.b)
+                val download = downloadCursor.download
+                downloads[download.request.id] = Messages.DownloadItem().apply {
+                    setUrl(download.request.uri.toString())
+                    setName(download.request.id)
+                    setState(XcreamDownloadUtils.stateToString(download.state))
                     // A completed download always reports full progress
-                    if (download.b == 3){
-                        this.progress = 1.0
+                    if (download.state == 3){
+                        setProgress(1.0)
                     }else{
                         // The value is scaled to 0..1, e.g. 42 becomes 0.42.
-                        this.progress = download.b() / 100.0
+                        setProgress(download.percentDownloaded / 100.0)
                     }
                 }
             }
-            return Messages.DownloadBatch.Builder().setDownloads(downloads).build()
+            return Messages.DownloadBatch.DownloadBatchBuilder().setItems(downloads).build()
         } ?: Messages.DownloadBatch()
     }
 
     override fun setItem(msg: Messages.MediaSource) {
         // Nothing happens until setHeaders has created a session.
         if(controller == null)return
-        t1.x_2.z(
+        DownloadService.sendRemoveDownload(
             appContext!!,
             XcreamDownloadService::class.java,
             msg.name,
@@ -208,8 +212,8 @@ class XcreamVideoPlayerPlugin : FlutterPlugin, Messages.FlutterApi, Messages.Api
      */
     override fun getPosition(msg: Messages.ViewRequest): Messages.Position {
         val view = views[msg.viewId]
-        val r = Messages.Position.Builder()
-            .setPosition(view!!.position)
+        val r = Messages.Position.PositionBuilder()
+            .setPosition(view!!.getPosition())
             .setViewId(msg.viewId)
             .build()
 
@@ -238,36 +242,36 @@ class XcreamVideoPlayerPlugin : FlutterPlugin, Messages.FlutterApi, Messages.Api
         startDownloadService(appContext!!)
         XcreamDownloadUtils.getDownloadManager(appContext!!).let {
             // Forwards download state changes to the event stream
-            it.d(object : t1.s_2.d_2 {
-                override fun a(
-                    downloadManager: t1.s_2,
-                    download: t1.c_2,
+            it.addListener(object : DownloadManager.Listener {
+                override fun onDownloadChanged(
+                    downloadManager: DownloadManager,
+                    download: Download,
                     finalException: Exception?
                 ) {
                     // Only progress states 1 and 2 carry "progress", and only state 4 carries
                     // "error".
-                    val eventDesc = XcreamDownloadUtils.stateToString(download.b)
-                    val eventData = when (download.b) {
+                    val eventDesc = XcreamDownloadUtils.stateToString(download.state)
+                    val eventData = when (download.state) {
                         0 -> {
-                            hashMapOf("event" to eventDesc, "name" to download.a.m, "url" to download.a.n.toString())
+                            hashMapOf("event" to eventDesc, "name" to download.request.id, "url" to download.request.uri.toString())
                         }
                         2 -> {
-                            hashMapOf("event" to eventDesc, "name" to download.a.m, "url" to download.a.n.toString(), "progress" to download.b())
+                            hashMapOf("event" to eventDesc, "name" to download.request.id, "url" to download.request.uri.toString(), "progress" to download.percentDownloaded)
                         }
                         5 -> {
-                            hashMapOf("event" to eventDesc, "name" to download.a.m, "url" to download.a.n.toString())
+                            hashMapOf("event" to eventDesc, "name" to download.request.id, "url" to download.request.uri.toString())
                         }
                         3 -> {
-                            hashMapOf("event" to eventDesc, "name" to download.a.m, "url" to download.a.n.toString())
+                            hashMapOf("event" to eventDesc, "name" to download.request.id, "url" to download.request.uri.toString())
                         }
                         4 -> {
-                            hashMapOf("event" to eventDesc, "name" to download.a.m, "url" to download.a.n.toString(), "error" to download.g)
+                            hashMapOf("event" to eventDesc, "name" to download.request.id, "url" to download.request.uri.toString(), "error" to download.failureReason)
                         }
                         1 -> {
-                            hashMapOf("event" to eventDesc, "name" to download.a.m, "url" to download.a.n.toString(), "progress" to download.b())
+                            hashMapOf("event" to eventDesc, "name" to download.request.id, "url" to download.request.uri.toString(), "progress" to download.percentDownloaded)
                         }
                         else ->{
-                            println(String.format("STATE: %d", download.b))
+                            println(String.format("STATE: %d", download.state))
                             // Returning here leaves the listener, so an unlisted state is logged
                             // but never queued.
                             return
@@ -280,7 +284,7 @@ class XcreamVideoPlayerPlugin : FlutterPlugin, Messages.FlutterApi, Messages.Api
     }
 
     override fun setLooping(msg: Messages.Looping) {
-        views[msg.viewId]?.setLooping(msg.isLooping)
+        views[msg.viewId]?.setLooping(msg.looping)
     }
 
     override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
@@ -308,7 +312,7 @@ class XcreamVideoPlayerPlugin : FlutterPlugin, Messages.FlutterApi, Messages.Api
         if(enabled) {
             val intentFilter = IntentFilter(android.net.ConnectivityManager.CONNECTIVITY_ACTION)
             appContext!!.registerReceiver(networkChangeReceiver!!, intentFilter)
-            downloadManager.z(u1.e_2(2))
+            downloadManager.setRequirements(Requirements(2))
             if (!XcreamDownloadUtils.isConnected(appContext!!)) { // Pause immediately if no network
                 pauseDownloads()
                 return
@@ -321,7 +325,7 @@ class XcreamVideoPlayerPlugin : FlutterPlugin, Messages.FlutterApi, Messages.Api
             } catch (e: IllegalArgumentException) {
                 // Receiver was not registered, safe to ignore
             }
-            downloadManager.z(u1.e_2(1))
+            downloadManager.setRequirements(Requirements(1))
         }
         resumeDownloads()
     }
@@ -376,9 +380,9 @@ class XcreamVideoPlayerPlugin : FlutterPlugin, Messages.FlutterApi, Messages.Api
     private fun startDownloadService(context: Context) {
         // If this start call throws IllegalStateException, the second call below is tried instead.
         try {
-            t1.x_2.B(context, XcreamDownloadService::class.java)
+            DownloadService.start(context, XcreamDownloadService::class.java)
         } catch (e: IllegalStateException) {
-            t1.x_2.C(context, XcreamDownloadService::class.java)
+            DownloadService.startForeground(context, XcreamDownloadService::class.java)
         }
     }
 }
