@@ -48,7 +48,7 @@ internal class VideoPlayerView(private val context: Context,
         if(view == null) {
             view = LayoutInflater.from(context).inflate(R.layout.video_player_view, null)
         }
-        playerView = view!!.findViewById<StyledPlayerView>(R.id.player_view)
+        playerView = view!!.findViewById(R.id.player_view)
 
         // This must be set before the player is built, because createMediaSourceFactory
         // dereferences it with !!.

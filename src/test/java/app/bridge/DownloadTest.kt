@@ -73,6 +73,15 @@ class DownloadTest {
     }
 
     @Test
+    fun aCompletedDownloadPlaysOffline() {
+        val url = downloaded("offline")
+        host.server.removeContext("/offline.wav")
+        host.createView(12)
+        host.load(12, url)
+        host.await("initialized") { host.events("initialized").isNotEmpty() }
+    }
+
+    @Test
     fun failedDownloadSendsFailedWithItsError() {
         download("broken", host.url("/broken.wav"))
         host.await("failed", 30) { "failed" in states("broken") }

@@ -27,7 +27,7 @@ internal class TestHost {
     val videoEvents = mutableListOf<Any?>()
     val downloadEvents = mutableListOf<Any?>()
     val requestHeaders = mutableListOf<Map<String, List<String>>>()
-    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+    val server: HttpServer = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
     private var attached = false
     private var service: ServiceController<XcreamDownloadService>? = null
 
