@@ -4,17 +4,9 @@ package io.flutter.plugin.platform;
 import android.content.Context;
 import io.flutter.plugin.common.MessageCodec;
 
-/** Creates the platform views of one type. */
+/** Creates the platform views of one type. The stand-in engine hands creation arguments over decoded. */
 public abstract class PlatformViewFactory {
-  private final MessageCodec<Object> createArgsCodec;
-
-  public PlatformViewFactory(MessageCodec<Object> createArgsCodec) {
-    this.createArgsCodec = createArgsCodec;
-  }
+  public PlatformViewFactory(MessageCodec<Object> createArgsCodec) {}
 
   public abstract PlatformView create(Context context, int viewId, Object args);
-
-  public final MessageCodec<Object> getCreateArgsCodec() {
-    return createArgsCodec;
-  }
 }
