@@ -29,8 +29,10 @@ class DownloadTest {
         host.runDownloadService()
     }
 
-    private fun states(name: String) = host.downloadEvents.filterIsInstance<List<*>>()
-        .map { it[0] as Map<*, *> }.filter { it["name"] == name }.map { it["event"] }
+    private fun events(name: String) = host.downloadEvents.filterIsInstance<List<*>>()
+        .map { it[0] as Map<*, *> }.filter { it["name"] == name }
+
+    private fun states(name: String) = events(name).map { it["event"] }
 
     private fun downloaded(name: String): String {
         val url = host.serve("/$name.wav", TestHost.wav(1000))
@@ -85,8 +87,7 @@ class DownloadTest {
     fun failedDownloadSendsFailedWithItsError() {
         download("broken", host.url("/broken.wav"))
         host.await("failed", 30) { "failed" in states("broken") }
-        val event = host.downloadEvents.filterIsInstance<List<*>>().map { it[0] as Map<*, *> }
-            .last { it["name"] == "broken" }
+        val event = events("broken").last()
         assertEquals(listOf("failed", host.url("/broken.wav")), listOf(event["event"], event["url"]))
         assertTrue(event.containsKey("error"))
     }
