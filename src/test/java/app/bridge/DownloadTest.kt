@@ -63,8 +63,8 @@ class DownloadTest {
         downloaded("removed")
         host.call("Api", "setItem", Messages.MediaSource.fromList(arrayListOf("removed", "")))
         host.runDownloadService()
-        host.await("removed") { !state().containsKey("removed") }
-        assertTrue("removing" in states("removed"))
+        // The index drops the row on the download thread; the removing event comes on the main looper.
+        host.await("removing, then removed") { "removing" in states("removed") && !state().containsKey("removed") }
     }
 
     @Test
