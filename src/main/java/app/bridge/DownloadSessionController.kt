@@ -2,6 +2,8 @@ package app.bridge
 
 import android.content.Context
 import android.net.Uri
+import android.os.Handler
+import android.os.Looper
 import com.google.android.exoplayer2.C
 import com.google.android.exoplayer2.DefaultRenderersFactory
 import com.google.android.exoplayer2.MediaItem
@@ -92,7 +94,8 @@ class DownloadSessionController(private val context: Context) {
                     try {
                         send(request.copyWithKeySetId(licenseHelper.downloadLicense(drmFormat)))
                     } catch (e: Exception) {
-                        fail(name, url, e)
+                        // The callbacks send on Flutter channels, which take messages on the main thread only.
+                        Handler(Looper.getMainLooper()).post { fail(name, url, e) }
                     } finally {
                         licenseHelper.release()
                     }
