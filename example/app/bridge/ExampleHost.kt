@@ -25,14 +25,14 @@ class ExampleHost {
 
     @Test
     fun run() {
-        for ((channel, events) in listOf(TestHost.VIDEO_EVENTS to host.videoEvents, TestHost.DOWNLOAD_EVENTS to host.downloadEvents)) {
+        host.createView(1)
+        for ((channel, events) in listOf(TestHost.VIDEO_EVENTS + 1 to host.videoEvents, TestHost.DOWNLOAD_EVENTS to host.downloadEvents)) {
             host.engine.listen(channel) {
                 val event = StandardMessageCodec.INSTANCE.decodeMessage(it)
                 events.add(event)
                 println("event on $channel: $event")
             }
         }
-        host.createView(1)
         host.listen(TestHost.DOWNLOAD_EVENTS)
         System.getProperty("media")?.let { url ->
             send("FlutterApi", "loadRequest", Messages.WebViewRequest.fromList(arrayListOf(1L, null, url, null, null, HashMap<String, String>(), null)))

@@ -63,7 +63,7 @@ internal class VideoPlayerView(private val context: Context,
         playerView!!.setPlayer(player)
         player!!.setPlayWhenReady(false)
 
-        eventChannel = EventChannel(messenger, "net.xcream/xcream_video_player/videoEvents")
+        eventChannel = EventChannel(messenger, "net.xcream/xcream_video_player/videoEvents$viewId")
         eventSink = EventSinkQueue()
 
         registerListeners()

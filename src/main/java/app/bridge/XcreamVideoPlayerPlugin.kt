@@ -41,6 +41,7 @@ class XcreamVideoPlayerPlugin : FlutterPlugin, Messages.FlutterApi, Messages.Api
     private var headers: Map<String, String>? = null
 
     private var networkChangeReceiver: NetworkChangeReceiver? = null
+    private var downloadListener: DownloadManager.Listener? = null
 
     /**
      * Views live in the companion object, so this disposes and forgets the views of every plugin
@@ -192,6 +193,7 @@ class XcreamVideoPlayerPlugin : FlutterPlugin, Messages.FlutterApi, Messages.Api
                     }
                 }
             }
+            downloadCursor.close()
             return Messages.DownloadBatch.DownloadBatchBuilder().setItems(downloads).build()
         } ?: Messages.DownloadBatch()
     }
@@ -241,8 +243,9 @@ class XcreamVideoPlayerPlugin : FlutterPlugin, Messages.FlutterApi, Messages.Api
         controller!!.addCallback(this)
         startDownloadService(appContext!!)
         XcreamDownloadUtils.getDownloadManager(appContext!!).let {
+            downloadListener?.let(it::removeListener)
             // Forwards download state changes to the event stream
-            it.addListener(object : DownloadManager.Listener {
+            downloadListener = object : DownloadManager.Listener {
                 override fun onDownloadChanged(
                     downloadManager: DownloadManager,
                     download: Download,
@@ -279,7 +282,8 @@ class XcreamVideoPlayerPlugin : FlutterPlugin, Messages.FlutterApi, Messages.Api
                     }
                     eventQueue!!.success(eventData)
                 }
-            })
+            }
+            it.addListener(downloadListener!!)
         }
     }
 
@@ -297,6 +301,12 @@ class XcreamVideoPlayerPlugin : FlutterPlugin, Messages.FlutterApi, Messages.Api
         channelRegistrar = null
         controller?.removeCallback(this)
         controller?.removeListener(this)
+        downloadListener?.let(XcreamDownloadUtils.getDownloadManager(appContext!!)::removeListener)
+        try {
+            appContext!!.unregisterReceiver(networkChangeReceiver!!)
+        } catch (e: IllegalArgumentException) {
+            // Receiver was not registered, safe to ignore
+        }
         releaseViews()
     }
 

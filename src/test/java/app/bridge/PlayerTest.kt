@@ -6,6 +6,7 @@ import android.media.MediaFormat
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.mediacodec.MediaCodecUtil
 import com.google.android.exoplayer2.ui.StyledPlayerView
+import io.flutter.plugin.common.StandardMessageCodec
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -80,6 +81,17 @@ class PlayerTest {
         host.videoEvents.clear()
         loadClip(32, "clip180.mp4")
         assertEquals(listOf(64, 48, 180), host.events("initialized").single().let { listOf(it["width"], it["height"], it["rotationCorrection"]) })
+    }
+
+    @Test
+    fun eachViewSendsItsEventsOnItsOwnStream() {
+        host.createView(7)
+        val first = mutableListOf<Any?>()
+        host.engine.listen(TestHost.VIDEO_EVENTS + 7) { first.add(StandardMessageCodec.INSTANCE.decodeMessage(it)) }
+        host.createView(8)
+        host.load(7, host.serve("/seven.wav", TestHost.wav(1000)))
+        host.await("view 7 initialized") { host.events("initialized", first).isNotEmpty() }
+        assertTrue(host.events("initialized").isEmpty())
     }
 
     @Test

@@ -32,7 +32,6 @@ internal class TestHost {
     private var service: ServiceController<XcreamDownloadService>? = null
 
     init {
-        engine.listen(VIDEO_EVENTS) { videoEvents.add(StandardMessageCodec.INSTANCE.decodeMessage(it)) }
         engine.listen(DOWNLOAD_EVENTS) { downloadEvents.add(StandardMessageCodec.INSTANCE.decodeMessage(it)) }
         plugin.onAttachedToEngine(engine.pluginBinding)
         attached = true
@@ -56,7 +55,8 @@ internal class TestHost {
 
     fun createView(viewId: Int): VideoPlayerView {
         val view = engine.createView("xcream_video_view", viewId, HashMap<String, Any>()) as VideoPlayerView
-        listen(VIDEO_EVENTS)
+        engine.listen(VIDEO_EVENTS + viewId) { videoEvents.add(StandardMessageCodec.INSTANCE.decodeMessage(it)) }
+        listen(VIDEO_EVENTS + viewId)
         return view
     }
 
@@ -116,6 +116,7 @@ internal class TestHost {
     }
 
     companion object {
+        /** Each view's own stream: this name followed by its viewId. */
         const val VIDEO_EVENTS = "net.xcream/xcream_video_player/videoEvents"
         const val DOWNLOAD_EVENTS = "net.xcream/xcream_video_player/downloadEvents"
 
