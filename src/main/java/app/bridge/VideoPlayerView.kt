@@ -36,7 +36,7 @@ internal class VideoPlayerView(private val context: Context,
     private var view: View? = null
     private var playerView: StyledPlayerView? = null
 
-    private var drmSessionManagerProvider: DataSource.Factory? = null
+    private var dataSourceFactory: DataSource.Factory? = null
     private var player: ExoPlayer? = null
 
     private var eventChannel: EventChannel? = null
@@ -52,7 +52,7 @@ internal class VideoPlayerView(private val context: Context,
 
         // This must be set before the player is built, because createMediaSourceFactory
         // dereferences it with !!.
-        drmSessionManagerProvider = XcreamDownloadUtils.getDrmSessionManagerProvider(context)
+        dataSourceFactory = XcreamDownloadUtils.getDataSourceFactory(context)
         player = ExoPlayer.Builder(context)
             .setMediaSourceFactory(createMediaSourceFactory())
             .build()
@@ -96,7 +96,7 @@ internal class VideoPlayerView(private val context: Context,
         val sessionManagerProvider = DefaultDrmSessionManagerProvider()
         sessionManagerProvider.setDrmHttpDataSourceFactory(XcreamDownloadUtils.getHttpDataSourceFactory(context))
         return DefaultMediaSourceFactory(context)
-            .setDataSourceFactory(drmSessionManagerProvider!!)
+            .setDataSourceFactory(dataSourceFactory!!)
             .setDrmSessionManagerProvider(sessionManagerProvider)
     }
 
@@ -135,11 +135,11 @@ internal class VideoPlayerView(private val context: Context,
 
     private fun registerListeners() {
         eventChannel!!.setStreamHandler(object : EventChannel.StreamHandler {
-            override fun onListen(o: Any?, sink: EventChannel.EventSink) {
+            override fun onListen(arguments: Any?, sink: EventChannel.EventSink) {
                 eventSink!!.setSink(sink)
             }
 
-            override fun onCancel(o: Any?) {
+            override fun onCancel(arguments: Any?) {
                 eventSink!!.setSink(null)
             }
         })
@@ -202,13 +202,13 @@ internal class VideoPlayerView(private val context: Context,
     }
 
     fun setDataSource(dataType: String?, name: String?, dataUrl: String?, formatHint: String?, headers: Map<String, String>?, licensePath: String?) {
-        val mediaItems = buildMediaItem(
+        val mediaItem = buildMediaItem(
             uri = Uri.parse(dataUrl),
             keyRequestHeaders = headers,
             downloadSession = XcreamDownloadUtils.getDownloadSession(context),
             licenseUrl = licensePath
         )
-        player!!.setMediaItem(mediaItems)
+        player!!.setMediaItem(mediaItem)
 
         player!!.prepare()
     }

@@ -31,7 +31,7 @@ object XcreamDownloadUtils {
     }
 
     /** The player's data source: the download cache first, then the network; nothing is cached. */
-    fun getDrmSessionManagerProvider(context: Context): DataSource.Factory {
+    fun getDataSourceFactory(context: Context): DataSource.Factory {
         return CacheDataSource.Factory()
             .setCache(getDownloadCache(context))
             .setUpstreamDataSourceFactory(getHttpDataSourceFactory(context))

@@ -214,7 +214,7 @@ class XcreamVideoPlayerPlugin : FlutterPlugin, Messages.FlutterApi, Messages.Api
      */
     override fun getPosition(msg: Messages.ViewRequest): Messages.Position {
         val view = views[msg.viewId]
-        val r = Messages.Position.PositionBuilder()
+        val position = Messages.Position.PositionBuilder()
             .setPosition(view!!.getPosition())
             .setViewId(msg.viewId)
             .build()
@@ -222,7 +222,7 @@ class XcreamVideoPlayerPlugin : FlutterPlugin, Messages.FlutterApi, Messages.Api
         // The buffering update is sent after the position has been read, and the position is still
         // returned.
         view.sendBufferingUpdate()
-        return r
+        return position
     }
 
     override fun setVolume(msg: Messages.Volume) {
