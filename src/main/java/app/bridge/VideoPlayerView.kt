@@ -170,12 +170,12 @@ internal class VideoPlayerView(private val context: Context,
             override fun onPlaybackStateChanged(state: Int) {
                 when (state) {
                     // buffering
-                    2 -> {
+                    Player.STATE_BUFFERING -> {
                         updateBuffering(true)
                         sendBufferingUpdate()
                     }
                     // ready
-                    3 -> {
+                    Player.STATE_READY -> {
                         // The flag makes "initialized" go out once, on the first ready state;
                         // later ready states after seeks or rebuffering send nothing unless
                         // setInitialized(false) clears it.
@@ -185,7 +185,7 @@ internal class VideoPlayerView(private val context: Context,
                         }
                     }
                     // ended
-                    4 -> {
+                    Player.STATE_ENDED -> {
                         val event: MutableMap<String, Any> = HashMap()
                         event["event"] = "completed"
                         eventSink!!.success(event)
@@ -193,7 +193,7 @@ internal class VideoPlayerView(private val context: Context,
                 }
                 // Every state except buffering ends buffering, so ready, ended and idle each close
                 // an open bufferingStart.
-                if (state != 2) {
+                if (state != Player.STATE_BUFFERING) {
                     updateBuffering(false)
                 }
             }
@@ -283,8 +283,7 @@ internal class VideoPlayerView(private val context: Context,
 
     fun setLooping(value: Boolean) {
         if(player != null) {
-            // 2 repeats all, 0 turns repeating off
-            player!!.setRepeatMode(if (value) 2 else 0)
+            player!!.setRepeatMode(if (value) Player.REPEAT_MODE_ALL else Player.REPEAT_MODE_OFF)
         }
     }
 
@@ -340,10 +339,10 @@ internal class VideoPlayerView(private val context: Context,
         override fun onPlaybackStateChanged(state: Int) {
             val stateString: String
             when (state) {
-                1 -> stateString = "STATE_IDLE"
-                2 -> stateString = "STATE_BUFFERING"
-                3 -> stateString = "STATE_READY"
-                4 -> stateString = "STATE_ENDED"
+                Player.STATE_IDLE -> stateString = "STATE_IDLE"
+                Player.STATE_BUFFERING -> stateString = "STATE_BUFFERING"
+                Player.STATE_READY -> stateString = "STATE_READY"
+                Player.STATE_ENDED -> stateString = "STATE_ENDED"
                 else -> stateString = "Unknown"
             }
             Log.d("VideoPlayer", stateString)

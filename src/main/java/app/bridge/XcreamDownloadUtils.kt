@@ -4,6 +4,7 @@ import android.content.Context
 import android.net.ConnectivityManager
 import com.google.android.exoplayer2.database.DatabaseProvider
 import com.google.android.exoplayer2.database.StandaloneDatabaseProvider
+import com.google.android.exoplayer2.offline.Download
 import com.google.android.exoplayer2.offline.DownloadManager
 import com.google.android.exoplayer2.upstream.DataSource
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSource
@@ -70,13 +71,13 @@ object XcreamDownloadUtils {
 
     fun stateToString(state: Int): String {
         return when (state) {
-            0 -> "queued"
-            1 -> "stopped"
-            2 -> "downloading"
-            3 -> "completed"
-            4 -> "failed"
-            5 -> "removing"
-            7 -> "restarting"
+            Download.STATE_QUEUED -> "queued"
+            Download.STATE_STOPPED -> "stopped"
+            Download.STATE_DOWNLOADING -> "downloading"
+            Download.STATE_COMPLETED -> "completed"
+            Download.STATE_FAILED -> "failed"
+            Download.STATE_REMOVING -> "removing"
+            Download.STATE_RESTARTING -> "restarting"
             else -> "unknown"
         }
     }

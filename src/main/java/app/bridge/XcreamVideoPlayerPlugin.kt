@@ -158,8 +158,7 @@ class XcreamVideoPlayerPlugin : FlutterPlugin, Messages.FlutterApi, Messages.Api
     override fun onError(id: String, uri: String, error: String) {
         eventQueue!!.success(
             hashMapOf(
-                // 4 is the failed download state
-                "event" to XcreamDownloadUtils.stateToString(4),
+                "event" to XcreamDownloadUtils.stateToString(Download.STATE_FAILED),
                 "name" to id,
                 "url" to uri,
                 "error" to error
@@ -185,7 +184,7 @@ class XcreamVideoPlayerPlugin : FlutterPlugin, Messages.FlutterApi, Messages.Api
                     setName(download.request.id)
                     setState(XcreamDownloadUtils.stateToString(download.state))
                     // A completed download always reports full progress
-                    if (download.state == 3){
+                    if (download.state == Download.STATE_COMPLETED){
                         setProgress(1.0)
                     }else{
                         // The value is scaled to 0..1, e.g. 42 becomes 0.42.
@@ -251,26 +250,26 @@ class XcreamVideoPlayerPlugin : FlutterPlugin, Messages.FlutterApi, Messages.Api
                     download: Download,
                     finalException: Exception?
                 ) {
-                    // Only progress states 1 and 2 carry "progress", and only state 4 carries
-                    // "error".
+                    // Only the stopped and downloading states carry "progress", and only the failed state
+                    // carries "error".
                     val eventDesc = XcreamDownloadUtils.stateToString(download.state)
                     val eventData = when (download.state) {
-                        0 -> {
+                        Download.STATE_QUEUED -> {
                             hashMapOf("event" to eventDesc, "name" to download.request.id, "url" to download.request.uri.toString())
                         }
-                        2 -> {
+                        Download.STATE_DOWNLOADING -> {
                             hashMapOf("event" to eventDesc, "name" to download.request.id, "url" to download.request.uri.toString(), "progress" to download.percentDownloaded)
                         }
-                        5 -> {
+                        Download.STATE_REMOVING -> {
                             hashMapOf("event" to eventDesc, "name" to download.request.id, "url" to download.request.uri.toString())
                         }
-                        3 -> {
+                        Download.STATE_COMPLETED -> {
                             hashMapOf("event" to eventDesc, "name" to download.request.id, "url" to download.request.uri.toString())
                         }
-                        4 -> {
+                        Download.STATE_FAILED -> {
                             hashMapOf("event" to eventDesc, "name" to download.request.id, "url" to download.request.uri.toString(), "error" to download.failureReason)
                         }
-                        1 -> {
+                        Download.STATE_STOPPED -> {
                             hashMapOf("event" to eventDesc, "name" to download.request.id, "url" to download.request.uri.toString(), "progress" to download.percentDownloaded)
                         }
                         else ->{
@@ -322,7 +321,7 @@ class XcreamVideoPlayerPlugin : FlutterPlugin, Messages.FlutterApi, Messages.Api
         if(enabled) {
             val intentFilter = IntentFilter(android.net.ConnectivityManager.CONNECTIVITY_ACTION)
             appContext!!.registerReceiver(networkChangeReceiver!!, intentFilter)
-            downloadManager.setRequirements(Requirements(2))
+            downloadManager.setRequirements(Requirements(Requirements.NETWORK_UNMETERED))
             if (!XcreamDownloadUtils.isConnected(appContext!!)) { // Pause immediately if no network
                 pauseDownloads()
                 return
@@ -335,7 +334,7 @@ class XcreamVideoPlayerPlugin : FlutterPlugin, Messages.FlutterApi, Messages.Api
             } catch (e: IllegalArgumentException) {
                 // Receiver was not registered, safe to ignore
             }
-            downloadManager.setRequirements(Requirements(1))
+            downloadManager.setRequirements(Requirements(Requirements.NETWORK))
         }
         resumeDownloads()
     }
