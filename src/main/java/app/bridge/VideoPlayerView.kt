@@ -42,8 +42,6 @@ internal class VideoPlayerView(private val context: Context,
     private var eventChannel: EventChannel? = null
     private var eventSink: EventSinkQueue? = null
 
-    companion object {}
-
     init {
         if(view == null) {
             view = LayoutInflater.from(context).inflate(R.layout.video_player_view, null)
